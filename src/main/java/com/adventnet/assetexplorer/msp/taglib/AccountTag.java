@@ -241,7 +241,7 @@ public class AccountTag extends ComboBoxTag {
 		buffer.append(" }");
 		buffer.append("\n");
 
-		if (pageFormName != null && !pageFormName.equals("null")) {
+		if (pageFormName != null && !pageFormName.equals("null") && !pageFormName.equals("")) {
 			buffer.append(" function getpageFormElement() {");
 			buffer.append("return document.").append(pageFormName).append(";");
 			buffer.append(" }");
