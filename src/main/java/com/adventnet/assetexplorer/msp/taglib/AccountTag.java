@@ -144,9 +144,10 @@ public class AccountTag extends ComboBoxTag {
 				}
 
 				if (value != null && !value.equals("0") && !value.equals("-1")) {
-					// Outside the Admin tab, a value missing from the user's accounts map is reset
-					// to "0" in both the field and the session. Either way, hasValue ends up true.
-					if(!((tabName!=null && tabName.equals("Admin")) || accountsMap.containsKey(new Long(value))))
+					// Outside the Admin tab, a value that is not a long (toScriptValue quotes it) or is
+					// missing from the user's accounts map is reset to "0" in both the field and the
+					// session. Either way, hasValue ends up true.
+					if(!((tabName!=null && tabName.equals("Admin")) || (toScriptValue(value).equals(value) && accountsMap.containsKey(new Long(value)))))
 					{
 						value = "0";
 						setValue(value);

@@ -78,6 +78,10 @@ public class AccountTagTest {
 		tag.setValue("4");
 		assertTrue(render("tech", tag).contains("var valueForAccBox = 0;"));
 		assertEquals("0", session("persistentAccountId"));
+		tag.setValue("abc");
+		String out = render("tech", tag);
+		assertTrue(out.contains("var valueForAccBox = 0;"));
+		assertEquals(Arrays.asList("1", "2", "3"), optionIds(out));
 		tag.setTabName("Admin");
 		tag.setValue("4");
 		assertTrue(render("tech", tag).contains("var valueForAccBox = 4;"));
