@@ -9,11 +9,9 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.JspWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,9 +63,8 @@ public class AccountTag extends ComboBoxTag {
 			setValue(value);
 		}
 		try {
-			JspWriter jw=pageContext.getOut();
 			// This div is closed by the first thing publishTag writes.
-			jw.println("<div id='__" + getProperty() + "__renderer' class='sb'>");
+			pageContext.getOut().println("<div id='__" + getProperty() + "__renderer' class='sb'>");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -115,8 +112,7 @@ public class AccountTag extends ComboBoxTag {
 					optionsJSON.put(selectOption);
 					pageContext.getSession().setAttribute("persistentAccountId", value);
 				} else {
-					Set set = accountsMap.keySet();
-					Iterator iterator = set.iterator();
+					Iterator iterator = accountsMap.keySet().iterator();
 					while (iterator.hasNext()) {
 						// In EXCLUDE mode, the keys of the accounts map are cast to Long.
 						Long accountId = (Long) iterator.next();
