@@ -201,14 +201,14 @@ public class AccountTag extends ComboBoxTag {
 		super.publishTag();
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("</div>");
+		// A script nonce is attached so the inline block can run under a nonce-based content
+		// security policy.
 		buffer.append("<script nonce=\""+SecurityUtil.getInstance().getCSPNonce((HttpServletRequest)pageContext.getRequest())+"\">");
 		buffer.append("\n");
 		buffer.append("var accounBoxOptions = ").append(optionsJSON).append(";");
 		buffer.append("\n");
 		buffer.append("var hasValueForAccBox = ").append(hasValue).append(";");
 		buffer.append("\n");
-		// A script nonce is attached so the inline block can run under a nonce-based content
-		// security policy.
 		buffer.append("var valueForAccBox = ").append(toScriptValue(value)).append(";");
 		buffer.append("\n");
 		buffer.append("var accBoxSelect = jQuery(\"#__persistentAccountId__select\");");
